@@ -1,0 +1,29 @@
+package com.peltevel;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection
+implements ServiceConnection {
+    final Audio45900 owner;
+
+    CacheServiceConnection(Audio45900 audio45900) {
+        this.owner = audio45900;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+        this.owner.audioCacheService = (AudioCacheService)((CacheBinder)iBinder).getService();
+        this.owner.serviceStarted = true;
+        this.owner.audioCacheService.setCacheFile("Audio45900_cache.dat");
+        Audio45900.access$4600();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentName) {
+        this.owner.serviceStarted = false;
+        Audio45900.access$7400(this.owner);
+        Audio45900.access$4600();
+    }
+}

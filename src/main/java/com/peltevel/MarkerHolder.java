@@ -1,0 +1,5 @@
+package com.peltevel;
+
+final class MarkerHolder {
+    public static final MarkerType marker = new MarkerType((byte) 0);
+}

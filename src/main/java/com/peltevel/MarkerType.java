@@ -1,0 +1,9 @@
+package com.peltevel;
+
+public final class MarkerType {
+    private MarkerType() {}
+
+    MarkerType(byte unused) {
+        this();
+    }
+}

@@ -1,0 +1,22 @@
+package com.peltevel;
+
+final class VisibilityToggler
+implements Runnable {
+    final Audio45900 owner;
+
+    VisibilityToggler(Audio45900 audio45900) {
+        this.owner = audio45900;
+    }
+
+    @Override
+    public final void run() {
+        if (this.owner.currentTimeView == null) return;
+        if (this.owner.trackInfoLoading) {
+            this.owner.currentTimeView.setVisibility(0);
+        } else {
+            this.owner.currentTimeView.setVisibility(4);
+        }
+        boolean bl2 = !this.owner.trackInfoLoading;
+        this.owner.trackInfoLoading = bl2;
+    }
+}
