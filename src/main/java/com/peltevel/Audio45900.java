@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,7 +50,7 @@ import java.io.IOException;
  */
 public class Audio45900 extends SherlockListActivity implements View.OnClickListener {
 
-    private static boolean initialState = true;
+    static boolean initialState = true;
 
     private static ActionBarHelper actionBarHelper = new ActionBarHelper();
 
@@ -84,14 +85,14 @@ public class Audio45900 extends SherlockListActivity implements View.OnClickList
     private Toast toast = null;
 
     // Track info lookup
-    AsyncTaskHolder asyncTask;
+    TaskHandler asyncTask;
     AudioItem pendingItem;
 
     // Broadcast receivers
     private Audio45900$AudioServiceReceiver audioServiceReceiver;
     private Audio45900$PlaylistManagerReceiver playlistManagerReceiver;
     private Audio45900$SetRingtoneReceiver ringtoneReceiver;
-    private InfoTask infoTask;
+    private TaskHandler infoTask;
 
     private ImageView backgroundImage;
     SeekBar seekBar;
@@ -162,7 +163,7 @@ public class Audio45900 extends SherlockListActivity implements View.OnClickList
     private ServiceConnection cacheConnection = new CacheServiceConnection(this);
 
     // Makes the current time label blink
-    BlinkTimer blinkTimer = new BlinkTimer(new TimeBlinkRunnable(this));
+    BlinkTimer blinkTimer = new BlinkTimer(new VisibilityToggler(this));
 
     private void loadPlaylist(long minTimeMillisecs) {
         Intent intent = new Intent("com.peltevel.Audio45900.PlaylistManager.action.LOAD", null, this, Audio45900_PlaylistManager.class);
@@ -227,7 +228,7 @@ public class Audio45900 extends SherlockListActivity implements View.OnClickList
         return getString(R.string.listening_to, detailsStr);
     }
 
-    private void refreshListAdapter(ListView lv) {
+    void refreshListAdapter(ListView lv) {
         if (lv == null) {
             return;
         }
@@ -373,7 +374,7 @@ public class Audio45900 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    private void updatePlayPauseButtons(boolean isPlaying) {
+    void updatePlayPauseButtons(boolean isPlaying) {
         final boolean isPlayingPlaylist = isPlaying && isPlayingPlaylist();
 
         if (this.playButton == null) {
@@ -430,7 +431,7 @@ public class Audio45900 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    private String getRingtoneTypeName(int type) {
+    String getRingtoneTypeName(int type) {
         String title = null;
 
         switch (type) {
@@ -450,7 +451,7 @@ public class Audio45900 extends SherlockListActivity implements View.OnClickList
         return title;
     }
 
-    private void setCurrentTime(String lableStr) {
+    void setCurrentTime(String lableStr) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView)findViewById(R.id.time_current);
         }
@@ -482,7 +483,7 @@ public class Audio45900 extends SherlockListActivity implements View.OnClickList
                 .setOwner(getClass().getName())
                 .build();
         if (newPlaylist != null) {
-            Audio45900_PlaylistManager.setPlaylist(newPlaylist);
+            Audio45900_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
             intent.putExtra("com.peltevel.PlaylistManager.extra.FILES_RES_ID", R.array.Audio45900_track_files);
             intent.putExtra("com.peltevel.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio45900_track_titles);
@@ -623,7 +624,7 @@ public class Audio45900 extends SherlockListActivity implements View.OnClickList
     }
 
     // Updates the seek bar while playing
-    Runnable seekRunnable = new SeekBarUpdater(this);
+    Runnable seekRunnable = new ProgressUpdater(this);
 
     final void updateSeekBar() {
         this.seekBar = (SeekBar)findViewById(R.id.seekbar);
@@ -679,20 +680,19 @@ public class Audio45900 extends SherlockListActivity implements View.OnClickList
         Intent intent = new Intent("com.peltevel.Audio45900.PlaylistManager.action.SAVE", null, this, Audio45900_PlaylistManager.class);
         intent.putExtra("com.peltevel.PlaylistManager.extra.FILENAME", "Audio45900_playlist.json");
         // Hand the playlist to the manager
-        Audio45900_PlaylistManager.setPlaylist(this.playlist);
+        Audio45900_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
     static boolean isCached(Audio45900 activity, String uri) {
         return activity.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(activity.audioCacheService.getCachePath(uri)).exists();
+                && new File(activity.audioCacheService.getPath(uri)).exists();
     }
 
     static void syncServicePlaylist(Audio45900 activity, Playlist newPlaylist) {
         if (activity.audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = activity.audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.checkState();
                 if (!audioServicePlaylist.matches(activity.playlist)) {
                     if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -931,7 +931,7 @@ public class Audio45900 extends SherlockListActivity implements View.OnClickList
                             if (selectedItem.isCacheable() && !selectedItem.getType().isLiveStream()) {
                                 if (this.audioCacheService != null) {
                                     // Download the requested URI (auto-play on completion)
-                                    this.audioCacheService.download(selectedItem.getUri(), false, true);
+                                    this.audioCacheService.downloadFile(selectedItem.getUri(), false, true);
                                 } else {
                                     // Download the requested URI asynchronously (auto-play on completion)
                                     Intent downloadIntent = new Intent("com.peltevel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -952,7 +952,7 @@ public class Audio45900 extends SherlockListActivity implements View.OnClickList
                             if (selectedItem.isCacheable() && !selectedItem.getType().isLiveStream()) {
                                 if (this.audioCacheService != null) {
                                     // Download the requested URI
-                                    this.audioCacheService.download(selectedItem.getUri(), false, false);
+                                    this.audioCacheService.downloadFile(selectedItem.getUri(), false, false);
                                 } else {
                                     // Download the requested URI asynchronously
                                     Intent downloadIntent = new Intent("com.peltevel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1026,11 +1026,11 @@ public class Audio45900 extends SherlockListActivity implements View.OnClickList
                             this.audioService.seekTo(0);
     
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setDownloadState(this.playlist.getItemKey(i), 0);
+                                this.audioCacheService.setProgress(this.playlist.getItemKey(i), 0);
                             }
                             refreshPlaylist = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setDownloadState(this.playlist.getItemKey(i), 0);
+                            this.audioCacheService.setProgress(this.playlist.getItemKey(i), 0);
                             refreshPlaylist = true;
                         }
     
@@ -1049,7 +1049,7 @@ public class Audio45900 extends SherlockListActivity implements View.OnClickList
                         AudioItem selectedItem = this.playlist.getItem(i);
                         if (selectedItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.delete(selectedItem.getUri());
+                                this.audioCacheService.deleteCachedFile(selectedItem.getUri());
                             } else {
                                 // Delete the cached URI asynchronously
                                 Intent deleteIntent = new Intent("com.peltevel.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1206,7 +1206,7 @@ public class Audio45900 extends SherlockListActivity implements View.OnClickList
 
         this.needsInitialSync = savedInstanceState == null;
 
-        if (!Audio45900_PlaylistManager.isActive(this)) {
+        if (!Audio45900_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this);
 
             if (this.playlistExpandable) {
@@ -1230,7 +1230,7 @@ public class Audio45900 extends SherlockListActivity implements View.OnClickList
             }
 
             // Show progress indicator if we're currently loading
-            if (Audio45900_PlaylistManager.isBusy(this)) {
+            if (Audio45900_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
@@ -1329,8 +1329,8 @@ public class Audio45900 extends SherlockListActivity implements View.OnClickList
                 // Fetch share action provider
                 ShareActionProvider actionProvider = (ShareActionProvider)item.getActionProvider();
                 // Set file with share history to the provider and set share intent
-                actionProvider.a("share_history.xml");
-                actionProvider.a(createShareIntent());
+                actionProvider.setShareHistoryFileName("share_history.xml");
+                actionProvider.setShareIntent(createShareIntent());
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1648,17 +1648,17 @@ public class Audio45900 extends SherlockListActivity implements View.OnClickList
                 if (item.getType().isLiveStream()) {
                     // Query track info for live stream
                     this.pendingItem = item;
-                    StreamInfoResultHandler resultHandler = new StreamInfoResultHandler(this, item);
+                    MetadataResultHandler resultHandler = new MetadataResultHandler(this, item);
                     StreamInfoTask streamInfoTask = new StreamInfoTask(resultHandler);
                     this.asyncTask = streamInfoTask;
                     streamInfoTask.execute(new String[]{item.getUri()});
                 } else {
                     this.pendingItem = item;
-                    TrackInfoResultHandler cacheResultHandler = new TrackInfoResultHandler(this, item);
+                    MetadataCallback cacheResultHandler = new MetadataCallback(this, item);
                     // Fetch track info
                     if (item.isAsset()) {
                         // Query track info for local asset
-                        AssetInfoTask cacheLoader = new AssetInfoTask(cacheResultHandler);
+                        MetadataLoader cacheLoader = new MetadataLoader(cacheResultHandler);
                         this.asyncTask = cacheLoader;
                         try {
                             String uri = item.getUri();
@@ -1672,7 +1672,7 @@ public class Audio45900 extends SherlockListActivity implements View.OnClickList
 
                             // Notify user of error
                             if (this.handler != null) {
-                                this.handler.post(new TrackInfoErrorRunnable(this, item));
+                                this.handler.post(new ClearDisplayTask(this, item));
                             }
                         }
                     } else {
@@ -1684,7 +1684,7 @@ public class Audio45900 extends SherlockListActivity implements View.OnClickList
                 }
             } else if (this.handler != null) {
                 // Notify user of error
-                this.handler.post(new NoTrackRunnable(this));
+                this.handler.post(new TrackInfoErrorTask(this));
             }
         }
     }
@@ -1741,10 +1741,10 @@ public class Audio45900 extends SherlockListActivity implements View.OnClickList
         if (this.playlistExpandable) {
             NavigationHelper.onRestart();
 
-            ErrorType result = Audio45900_PlaylistManager.getState(this);
-            if (result == ErrorType.EXPANDED) {
+            PlaylistStatus result = Audio45900_PlaylistManager.readStatus(this);
+            if (result == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (result == ErrorType.SAVED) {
+            } else if (result == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L); // 1 day
             }
         }
@@ -1836,6 +1836,11 @@ public class Audio45900 extends SherlockListActivity implements View.OnClickList
             bindService(playerIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!this.serviceStarted) {
+            // Bind to audio cache service
+            bindService(new Intent("com.peltevel.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Start listening for incoming broadcasts
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.peltevel.broadcast.STATE_CHANGED");
@@ -1886,7 +1891,7 @@ public class Audio45900 extends SherlockListActivity implements View.OnClickList
     protected void onStop() {
         super.onStop();
 
-        if (this.playlistExpandable && !Audio45900_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio45900_PlaylistManager.isSavingOrExpanding(this)) {
             // Save the playlist unless the manager already did
             savePlaylist();
         }
@@ -1902,6 +1907,11 @@ public class Audio45900 extends SherlockListActivity implements View.OnClickList
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.serviceStarted) {
+            // Unbind from audio cache service
+            unbindService(this.cacheConnection);
+            this.serviceStarted = false;
         }
 
         // Stop listening for broadcasts

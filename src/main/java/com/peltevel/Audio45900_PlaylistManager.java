@@ -48,7 +48,7 @@ public class Audio45900_PlaylistManager extends IntentService {
             {
                 now = System.currentTimeMillis();
                 playlistFile.load(this, fileName);
-                if ( ! playlistFile.isValid()  &&  playlistFile.state != TaskState.ERROR )
+                if ( ! playlistFile.isCancelled()  &&  playlistFile.state != TaskState.ERROR )
                 {
                     age = now - playlistFile.timestamp;
                     if ( maxAge > 0L  &&  ( age < 0L  ||  age > maxAge ))
@@ -313,7 +313,7 @@ public class Audio45900_PlaylistManager extends IntentService {
                 {
                     playlist = loadPlaylist(source, maxAge);
                     if ( !cancelled  &&
-                            (playlistFile == null  ||  !playlistFile.isValid())  &&
+                            (playlistFile == null  ||  !playlistFile.isCancelled())  &&
                             (expander == null  ||  !expander.isCancelled()) )
                     {
                         if ( playlist != null )

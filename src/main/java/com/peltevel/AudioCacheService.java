@@ -427,7 +427,7 @@ public class AudioCacheService extends Service implements CacheMap
 				return;
 			else if(status == CacheStatus.DOWNLOADING)
 			{
-				Intent intent = new Intent("com.peltevel.FileDownloader.action.CANCEL");
+				Intent intent = new Intent("com.peltevel.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
 				intent.putExtra("com.peltevel.extra.FROM_URI", uri);
 				startService(intent);
 			}

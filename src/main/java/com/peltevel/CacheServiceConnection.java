@@ -16,14 +16,12 @@ implements ServiceConnection {
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         this.owner.audioCacheService = (AudioCacheService)((CacheBinder)iBinder).getService();
         this.owner.serviceStarted = true;
-        this.owner.audioCacheService.setCacheFile("Audio45900_cache.dat");
-        Audio45900.access$4600();
+        this.owner.audioCacheService.switchCache("Audio45900_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
         this.owner.serviceStarted = false;
-        Audio45900.access$7400(this.owner);
-        Audio45900.access$4600();
+        this.owner.audioCacheService = null;
     }
 }

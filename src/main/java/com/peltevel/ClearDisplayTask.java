@@ -13,15 +13,15 @@ implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio45900.access$4400(this.owner);
-        Audio45900.access$5100(this.owner);
+        this.owner.asyncTask = null;
+        this.owner.pendingItem = null;
         this.owner.trackInfoTitle = this.item.getTitle();
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoUrl = this.item.getUrl();
-        Audio45900.access$4800(this.owner);
+        this.owner.trackInfoDescription = this.item.getDescription();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -1,27 +1,27 @@
 package com.peltevel;
 
 final class EnumSwitchMaps {
-    static final int[] $SwitchMap$com$peltevel$PlayOrder = new int[PlayOrder.values().length];
-    static final int[] $SwitchMap$com$peltevel$PlaylistError;
+    static final int[] $SwitchMap$com$peltevel$PlayMode = new int[PlayMode.values().length];
+    static final int[] $SwitchMap$com$peltevel$PlaylistStatus;
     static final int[] $SwitchMap$com$peltevel$PlayerState;
     static final int[] $SwitchMap$com$peltevel$RepeatMode;
 
     static {
         try {
-            $SwitchMap$com$peltevel$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+            $SwitchMap$com$peltevel$PlayMode[PlayMode.SEQUENTIAL.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$peltevel$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+            $SwitchMap$com$peltevel$PlayMode[PlayMode.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$com$peltevel$PlaylistError = new int[PlaylistError.values().length];
+        $SwitchMap$com$peltevel$PlaylistStatus = new int[PlaylistStatus.values().length];
         try {
-            $SwitchMap$com$peltevel$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
-        } catch (NoSuchFieldError e) {}
-        try {
-            $SwitchMap$com$peltevel$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$peltevel$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$peltevel$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$peltevel$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$com$peltevel$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         $SwitchMap$com$peltevel$PlayerState = new int[PlayerState.values().length];
         try {

@@ -13,7 +13,7 @@ implements MetadataReceiver {
     @Override
     public final void onMetadataLoaded(TrackMetadata trackMetadata) {
         this.owner.removeDialog(3);
-        Audio45900.access$4400(this.owner);
+        this.owner.asyncTask = null;
         this.owner.trackInfoTitle = this.item.getTitle();
         if (trackMetadata != null) {
             this.owner.trackInfoArtist = trackMetadata.getArtist();
@@ -25,10 +25,10 @@ implements MetadataReceiver {
             this.owner.trackInfoYear = "";
         }
         this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoUrl = this.item.getUrl();
-        Audio45900.access$4800(this.owner);
+        this.owner.trackInfoDescription = this.item.getDescription();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        Audio45900.access$5100(this.owner);
+        this.owner.pendingItem = null;
         this.owner.showDialog(2);
     }
 }

@@ -39,12 +39,7 @@ implements TaskHandler {
                 try {
                     AssetFileDescriptor descriptor = descriptors[0];
                     retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-                    // Keys: title, artist (album artist as fallback), album, year, duration, genre
-                    return new TrackMetadataBuilder().title(retriever.extractMetadata(7))
-                            .artist(retriever.extractMetadata(2) != null ? retriever.extractMetadata(2)
-                            : retriever.extractMetadata(13)).album(retriever.extractMetadata(1))
-                            .year(retriever.extractMetadata(8)).duration(retriever.extractMetadata(9))
-                            .genre(retriever.extractMetadata(6)).build();
+                    return MetadataLoader.read(retriever);
                 }
                 catch (IllegalArgumentException illegalArgumentException) {
                     illegalArgumentException.printStackTrace();
@@ -61,6 +56,15 @@ implements TaskHandler {
         catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
+    }
+
+    // Keys: title, artist (album artist as fallback), album, year, duration, genre
+    static TrackMetadata read(MediaMetadataRetriever retriever) {
+        return new TrackMetadataBuilder().title(retriever.extractMetadata(7))
+                .artist(retriever.extractMetadata(2) != null ? retriever.extractMetadata(2)
+                : retriever.extractMetadata(13)).album(retriever.extractMetadata(1))
+                .year(retriever.extractMetadata(8)).duration(retriever.extractMetadata(9))
+                .genre(retriever.extractMetadata(6)).build();
     }
 
     // Rethrows any exception from release() unchanged, checked or not

@@ -13,7 +13,7 @@ implements MetadataListener {
     @Override
     public final void onMetadataResult(MetadataResult metadataResult) {
         this.owner.removeDialog(3);
-        Audio45900.access$4400(this.owner);
+        this.owner.asyncTask = null;
         if (metadataResult != null && metadataResult != MetadataResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (metadataResult.getSongTitle().length() > 0) {
@@ -36,10 +36,10 @@ implements MetadataListener {
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
-        this.owner.trackInfoUrl = this.item.getUrl();
-        Audio45900.access$4800(this.owner);
+        this.owner.trackInfoDescription = this.item.getDescription();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        Audio45900.access$5100(this.owner);
+        this.owner.pendingItem = null;
         this.owner.showDialog(2);
     }
 }

@@ -17,9 +17,8 @@ implements ServiceConnection {
         this.owner.audioService = (AudioService)((CacheBinder)iBinder).getService();
         this.owner.serviceBound = true;
         this.owner.updateSeekBar();
-        Audio45900.access$3900();
         if (this.owner.audioService.getState() == PlayerState.Paused) {
-            Audio45900.access$6400(this.owner);
+            Audio45900.startTimeBlink(this.owner);
         }
         if (this.owner.playlist != null && this.owner.audioService != null) {
             Playlist servicePlaylist = this.owner.audioService.getPlaylist();
@@ -27,8 +26,7 @@ implements ServiceConnection {
                 if (this.owner.playlist.matches(servicePlaylist)) {
                     this.owner.playlist = servicePlaylist;
                     this.owner.audioService.refresh();
-                    this.owner.audioService.configure(Audio45900.access$4600());
-                    Audio45900.access$4600();
+                    this.owner.audioService.configure(Audio45900.initialState);
                     PlaylistAdapter adapter = (PlaylistAdapter)this.owner.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -37,15 +35,14 @@ implements ServiceConnection {
             } else {
                 this.owner.audioService.setPlaylist(this.owner.playlist);
                 this.owner.audioService.refresh();
-                this.owner.audioService.configure(Audio45900.access$4600());
+                this.owner.audioService.configure(Audio45900.initialState);
             }
-            Audio45900.access$4600();
             if (this.owner.needsInitialSync) {
-                Audio45900.access$7200(this.owner);
-                Audio45900.access$7300(this.owner);
+                this.owner.refreshListAdapter(this.owner.getListView());
+                this.owner.updateSeekBar();
             }
         }
-        Audio45900.access$6700(this.owner);
+        Audio45900.updateModeIndicators(this.owner);
     }
 
     @Override

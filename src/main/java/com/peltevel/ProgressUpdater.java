@@ -15,16 +15,14 @@ implements Runnable {
             int position = this.owner.audioService.getCurrentPosition();
             if (position != -1) {
                 this.owner.seekBar.setProgress(position);
-                Audio45900.access$5600(this.owner, Audio45900.access$3000(position));
+                this.owner.setCurrentTime(TimeFormatter.format(position));
             } else {
                 this.owner.seekBar.setProgress(position);
-                Audio45900.access$5600(this.owner, "0:00");
+                this.owner.setCurrentTime("0:00");
             }
             if (this.owner.audioService.isPlaying()) {
                 this.owner.seekBar.postDelayed(this.owner.seekRunnable, 1000L);
             }
-        } else {
-            Audio45900.access$3900();
         }
     }
 }

@@ -1,0 +1,4 @@
+package com.peltevel;
+
+interface AdCallback {
+}

@@ -1,0 +1,6 @@
+package com.peltevel;
+
+interface CacheListener
+{
+	void onStatusChange(String uri, CacheStatus status);
+}

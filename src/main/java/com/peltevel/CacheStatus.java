@@ -1,0 +1,6 @@
+package com.peltevel;
+
+enum CacheStatus
+{
+	NONE, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR, READY
+}

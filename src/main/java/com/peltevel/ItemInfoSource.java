@@ -1,0 +1,5 @@
+package com.peltevel;
+
+// ItemInfo's owner; nothing uses either
+interface ItemInfoSource {
+}

@@ -1,0 +1,17 @@
+package com.peltevel;
+
+final class LoadedMapListener implements CacheListener
+{
+	final AudioCacheService$AudioCacheLoaderReceiver receiver;
+
+	LoadedMapListener(AudioCacheService$AudioCacheLoaderReceiver receiver)
+	{
+		this.receiver = receiver;
+	}
+
+	@Override
+	public void onStatusChange(String uri, CacheStatus status)
+	{
+		receiver.service.broadcastStatusChange(uri, status);
+	}
+}

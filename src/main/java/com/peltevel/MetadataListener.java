@@ -1,0 +1,5 @@
+package com.peltevel;
+
+interface MetadataListener {
+    void onMetadataResult(MetadataResult metadataResult);
+}

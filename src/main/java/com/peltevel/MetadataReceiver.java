@@ -1,0 +1,5 @@
+package com.peltevel;
+
+interface MetadataReceiver {
+    void onMetadataLoaded(TrackMetadata trackMetadata);
+}

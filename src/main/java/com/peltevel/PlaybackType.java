@@ -1,0 +1,5 @@
+package com.peltevel;
+
+enum PlaybackType {
+    STREAM
+}

@@ -1,0 +1,5 @@
+package com.peltevel;
+
+enum PlayerState {
+    Preparing, Stopped, Playing, Paused
+}

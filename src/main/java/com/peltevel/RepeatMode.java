@@ -1,0 +1,5 @@
+package com.peltevel;
+
+enum RepeatMode {
+    OFF, ONE_TRACK, ALL_TRACKS
+}

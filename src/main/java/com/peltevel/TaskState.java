@@ -1,0 +1,5 @@
+package com.peltevel;
+
+enum TaskState {
+    PENDING, RUNNING, DONE, CANCELLED, ERROR
+}
