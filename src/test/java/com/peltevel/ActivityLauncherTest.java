@@ -2,6 +2,7 @@ package com.peltevel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,7 +49,7 @@ public class ActivityLauncherTest {
         Runner.ranWith = null;
         ActivityLauncher.launchActivityByName(source, "ActivityLauncherTest$Runner", "name");
         assertSame(source, Runner.ranWith);
-        assertEquals(null, shadowOf(source).getNextStartedActivity());
+        assertNull(shadowOf(source).getNextStartedActivity());
     }
 
     @Test
@@ -64,7 +65,7 @@ public class ActivityLauncherTest {
         Audio45900 activity = Robolectric.buildActivity(Audio45900.class).setup().get();
         ActionBar bar = activity.getSupportActionBar();
         assertEquals(activity.getString(R.string.app_name), bar.getTitle());
-        assertEquals(ActionBar.DISPLAY_SHOW_TITLE, bar.getDisplayOptions() & ActionBar.DISPLAY_SHOW_TITLE);
+        assertEquals(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE, bar.getDisplayOptions());
         assertNotNull(((ImageView) activity.findViewById(R.id.background_image)).getDrawable());
     }
 }

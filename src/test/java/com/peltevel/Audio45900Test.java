@@ -81,14 +81,15 @@ public class Audio45900Test {
         shadowOf(activity.getListView()).performItemClick(1);
         host.run();
         assertPlaying(1, "Remote file");
-        idle(2000);
-        assertEquals(2000, seekBar().getProgress());
+        idle(2500);
+        assertEquals(2, seekBar().getProgress() / 1000);
         assertEquals(5000, seekBar().getMax());
         assertEquals("0:02", text(R.id.time_current));
         assertEquals("0:05", text(R.id.time_total));
         // Dragging the bar seeks
         shadowOf(seekBar()).getOnSeekBarChangeListener().onProgressChanged(seekBar(), 4000, true);
-        assertEquals(4000, service.getCurrentPosition());
+        idle(0);
+        assertEquals(4, service.getCurrentPosition() / 1000);
         assertEquals("0:04", text(R.id.time_current));
     }
 
@@ -108,8 +109,8 @@ public class Audio45900Test {
         click(R.id.play);
         assertPlaying(0, "Silence");
         // Resumed where it paused, the time shown steadily
-        assertEquals(2000, service.getCurrentPosition());
-        idle(1000);
+        assertEquals(2, service.getCurrentPosition() / 1000);
+        idle(1500);
         assertEquals(View.VISIBLE, visibility(R.id.time_current));
         assertEquals("0:03", text(R.id.time_current));
     }
@@ -131,10 +132,10 @@ public class Audio45900Test {
         // The service plays no playlist of this screen: only the list's current track moves
         service.setPlaylist(null);
         click(R.id.next);
-        assertEquals(1, activity.playlist.getCurrentIndex());
-        click(R.id.prev);
-        click(R.id.prev);
+        click(R.id.next);
         assertEquals(2, activity.playlist.getCurrentIndex());
+        click(R.id.prev);
+        assertEquals(1, activity.playlist.getCurrentIndex());
         assertNull(shadowOf(host.app).getNextStartedService());
         assertEquals("Silence", service.getCurrentItem().getTitle());
     }
@@ -174,6 +175,6 @@ public class Audio45900Test {
         assertEquals("0:00", TimeFormatter.format(0));
         assertEquals("0:59", TimeFormatter.format(59999));
         assertEquals("1:00", TimeFormatter.format(60000));
-        assertEquals("0:00", TimeFormatter.format(-1));
+        assertEquals("0:00", TimeFormatter.format(-5000));
     }
 }

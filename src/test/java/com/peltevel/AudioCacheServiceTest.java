@@ -140,6 +140,11 @@ public class AudioCacheServiceTest {
         assertFalse(service.isCached(uri));
         assertFalse(new File(service.getPath(uri)).exists());
         assertNull(broadcast("DOWNLOADED"));
+        service.setStatus(uri, CacheStatus.DOWNLOADING); // the bound cancel names FileDownloader
+        service.cancelDownload(uri);
+        Intent cancel = shadowOf(host.app).getNextStartedService();
+        assertEquals(FileDownloader.class.getName(), cancel.getComponent().getClassName());
+        assertEquals(uri, cancel.getStringExtra(X + "FROM_URI"));
     }
 
     @Test

@@ -3,9 +3,12 @@ package com.peltevel;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -14,9 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.actionbarsherlock.view.MenuItem;
 
 import java.io.DataOutputStream;
-import java.io.File;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -28,6 +34,7 @@ public class PlaylistTest {
     private static final String FILE = "Audio45900_playlist.json";
     private static final String[] APP_TITLES = {"Silence", "Remote file", "Live stream"};
     private static final long DAY = 86400000L;
+    private final Application app = RuntimeEnvironment.getApplication();
 
     private ServiceHost host;
     private Audio45900 activity;
@@ -48,32 +55,25 @@ public class PlaylistTest {
         return titles;
     }
 
+    // The titles in the saved playlist file
     private String[] saved() throws Exception {
         PlaylistFile file = new PlaylistFile();
-        file.load(host.app, FILE);
-        return titles(new Playlist(file, host.app));
-    }
-
-    private static String[] titles(Playlist playlist) {
-        List<String> titles = new ArrayList<>();
-        for (AudioItem item : playlist.getTracks()) {
-            titles.add(item.getTitle());
+        file.load(app, FILE);
+        String[] titles = new String[file.tracks.size()];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = file.tracks.get(i).getTitle();
         }
-        return titles.toArray(new String[0]);
+        return titles;
     }
 
     // A playlist file of one track "Fresh", written age ms ago
-    private static void writeFile(long age) throws Exception {
+    private void writeFile(long age) throws Exception {
         String json = "{\"timestamp\":" + (System.currentTimeMillis() - age) + ",\"id\":\"x\",\"name\":\"n\","
                 + "\"header\":{},\"sections\":[],\"extras\":{},\"tracks\":[{\"uri\":\"http://127.0.0.1:8001/f.mp3\","
                 + "\"title\":\"Fresh\",\"description\":\"\",\"type\":\"FILE\",\"album\":\"\",\"artist\":\"\",\"year\":\"\"}]}";
-        try (OutputStream os = RuntimeEnvironmentApp().openFileOutput(FILE, 0)) {
+        try (OutputStream os = app.openFileOutput(FILE, 0)) {
             os.write(json.getBytes("UTF-8"));
         }
-    }
-
-    private static android.app.Application RuntimeEnvironmentApp() {
-        return org.robolectric.RuntimeEnvironment.getApplication();
     }
 
     private static Playlist playlist(String id, String... titles) {
@@ -89,7 +89,10 @@ public class PlaylistTest {
         start();
         assertArrayEquals(APP_TITLES, shown());
         assertArrayEquals(APP_TITLES, saved());
-        assertEquals(PlaylistStatus.SAVED, Audio45900_PlaylistManager.readStatus(host.app));
+        assertEquals(PlaylistStatus.SAVED, Audio45900_PlaylistManager.readStatus(app));
+        // The builder's path, for an app whose playlist is not expandable, gives the same playlist
+        assertTrue(activity.playlist.matches(new PlaylistBuilder(activity).setContext(activity)
+                .setPath("Audio45900/playlist_383284_408968_45900").build()));
     }
 
     @Test
@@ -97,7 +100,7 @@ public class PlaylistTest {
         writeFile(DAY / 2);
         start();
         assertArrayEquals(new String[] {"Fresh"}, shown());
-        assertEquals(PlaylistStatus.FRESH, Audio45900_PlaylistManager.readStatus(host.app));
+        assertEquals(PlaylistStatus.FRESH, Audio45900_PlaylistManager.readStatus(app));
     }
 
     @Test
@@ -112,8 +115,13 @@ public class PlaylistTest {
     public void refreshExpandsSavesAndShows() throws Exception {
         writeFile(0);
         start();
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        MenuItem refresh = menu.findItem(R.id.refresh);
+        assertTrue(activity.onOptionsItemSelected(refresh));
+        assertNotNull(refresh.getActionView()); // the refresh progress
         host.run();
+        assertNull(refresh.getActionView());
         assertArrayEquals(APP_TITLES, shown());
         assertArrayEquals(APP_TITLES, saved());
     }
@@ -121,13 +129,14 @@ public class PlaylistTest {
     @Test
     public void cancelledManagerReportsLoadCancelled() {
         host = new ServiceHost();
-        host.app.startService(new Intent("com.peltevel.Audio45900.PlaylistManager.action.CANCEL", null, host.app, Audio45900_PlaylistManager.class));
-        host.app.startService(new Intent("com.peltevel.Audio45900.PlaylistManager.action.LOAD", null, host.app, Audio45900_PlaylistManager.class)
+        app.startService(new Intent("com.peltevel.Audio45900.PlaylistManager.action.CANCEL", null, app, Audio45900_PlaylistManager.class));
+        app.startService(new Intent("com.peltevel.Audio45900.PlaylistManager.action.LOAD", null, app, Audio45900_PlaylistManager.class)
                 .putExtra("com.peltevel.PlaylistManager.extra.FILENAME", FILE));
         host.run();
-        assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio45900_PlaylistManager.readStatus(host.app));
-        List<Intent> sent = shadowOf(host.app).getBroadcastIntents();
-        assertEquals("com.peltevel.Audio45900.PlaylistManager.broadcast.ERROR", sent.get(sent.size() - 1).getAction());
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent last = sent.get(sent.size() - 1);
+        assertEquals("com.peltevel.Audio45900.PlaylistManager.broadcast.ERROR", last.getAction());
+        assertEquals("CANCELLED_LOADING", last.getStringExtra("com.peltevel.PlaylistManager.extra.STATUS"));
     }
 
     @Test
@@ -190,12 +199,12 @@ public class PlaylistTest {
     public void fileRoundTripKeepsTracksAndModes() throws Exception {
         Playlist p = playlist("p", "a", "b");
         p.setRepeatMode(RepeatMode.ALL_TRACKS);
-        try (DataOutputStream os = new DataOutputStream(RuntimeEnvironmentApp().openFileOutput(FILE, 0))) {
+        try (DataOutputStream os = new DataOutputStream(app.openFileOutput(FILE, 0))) {
             new PlaylistFile(p).write(os);
         }
         PlaylistFile file = new PlaylistFile();
-        file.load(RuntimeEnvironmentApp(), FILE);
-        Playlist loaded = new Playlist(file, RuntimeEnvironmentApp());
+        file.load(app, FILE);
+        Playlist loaded = new Playlist(file, app);
         assertTrue(loaded.matches(p));
         assertEquals(RepeatMode.ALL_TRACKS, loaded.getRepeatMode());
         AudioItem item = loaded.getItem(1);

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowContentResolver.InsertStatement;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,13 +53,12 @@ public class RingtoneTest {
         File file = new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_NOTIFICATIONS), "silence.mp3");
         assertTrue(file.isFile());
-        List<org.robolectric.shadows.ShadowContentResolver.InsertStatement> inserts =
-                shadowOf(this.activity.getContentResolver()).getInsertStatements();
+        List<InsertStatement> inserts = shadowOf(this.activity.getContentResolver()).getInsertStatements();
         ContentValues values = inserts.get(inserts.size() - 1).getContentValues();
         assertEquals(file.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
         assertTrue(values.getAsBoolean(MediaStore.Audio.Media.IS_NOTIFICATION));
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(this.activity, RingtoneManager.TYPE_NOTIFICATION);
-        assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, Uri.parse(uri.toString().replaceAll("/\\d+$", "")));
+        assertTrue(uri.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
         assertEquals("Silence is now your notification sound", ShadowToast.getTextOfLatestToast());
     }
 
