@@ -19,8 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -168,6 +171,16 @@ public class Audio45900Test {
             assertEquals(step[0], prefs.getString("REPEAT_MODE", null));
             assertEquals(step[0], service.getPlaylist().getRepeatMode().name());
         }
+    }
+
+    @Test
+    public void aTrackThatCannotBePlayedShowsTheError() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://127.0.0.1:8001/remote.mp3"), new IOException("gone"));
+        shadowOf(activity.getListView()).performItemClick(1);
+        host.run();
+
+        assertEquals("Unable to play Remote file", ShadowToast.getTextOfLatestToast());
+        assertStopped();
     }
 
     @Test

@@ -168,6 +168,21 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void switchingCachesSavesTheLoadedOneThenLoadsTheNext() {
+        service.switchCache("a.dat"); // nothing loaded yet: a loads (no file: empty)
+        host.run();
+        service.setCached(base + "/song.mp3", true);
+        service.switchCache("b.dat");
+        host.run();
+        assertEquals("a.dat", broadcast("SAVED").getStringExtra(X + "FILENAME"));
+        assertEquals("b.dat", broadcast("LOADED").getStringExtra(X + "FILENAME"));
+        assertFalse(service.isCached(base + "/song.mp3"));
+        service.switchCache("a.dat");
+        host.run();
+        assertTrue(service.isCached(base + "/song.mp3"));
+    }
+
+    @Test
     public void cacheMapSurvivesAParcel() {
         AudioCacheMap map = new AudioCacheMap();
         map.setItem("a", 3, CacheStatus.QUEUED);

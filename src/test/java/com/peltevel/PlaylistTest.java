@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.view.MenuItem;
@@ -37,11 +38,13 @@ public class PlaylistTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private ServiceHost host;
+    private ActivityController<Audio45900> controller;
     private Audio45900 activity;
 
     private void start() {
         host = new ServiceHost();
-        activity = Robolectric.buildActivity(Audio45900.class).setup().get();
+        controller = Robolectric.buildActivity(Audio45900.class).setup();
+        activity = controller.get();
         host.run();
     }
 
@@ -124,6 +127,20 @@ public class PlaylistTest {
         assertNull(refresh.getActionView());
         assertArrayEquals(APP_TITLES, shown());
         assertArrayEquals(APP_TITLES, saved());
+    }
+
+    @Test
+    public void leavingSavesAndComingBackReloads() throws Exception {
+        start();
+        app.deleteFile(FILE);
+        controller.stop();
+        host.run();
+        assertArrayEquals(APP_TITLES, saved());
+
+        writeFile(0);
+        controller.restart();
+        host.run();
+        assertArrayEquals(new String[] {"Fresh"}, shown());
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -40,12 +41,14 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
+    private ActivityController<Audio45900> controller;
     private Audio45900 activity;
 
     @Before
     public void start() {
         ServiceHost host = new ServiceHost();
-        this.activity = Robolectric.buildActivity(Audio45900.class).setup().get();
+        this.controller = Robolectric.buildActivity(Audio45900.class).setup();
+        this.activity = this.controller.get();
         host.run();
     }
 
@@ -164,6 +167,22 @@ public class TrackInfoTest {
         assertNull(this.activity.asyncTask);
         assertNull(this.activity.pendingItem);
         assertFalse(this.activity.showingTrackInfo);
+    }
+
+    @Test
+    public void turningTheScreenKeepsTheDialogAndItsScroll() {
+        String description = new String(new char[60]).replace("\0", "line\n");
+        AudioItem item = new AudioItem("missing.mp3", "Long", description, TrackType.ASSET);
+        this.activity.playlist = new Playlist("p", "p", new JSONObject(), Collections.singletonList(item),
+                new String[0], new HashMap<String, String>());
+        trackInfo(0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.scrollview).scrollTo(0, 40);
+
+        this.activity = this.controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertShown("Long", null, null, null, null, description);
+        assertEquals(40, ShadowDialog.getLatestDialog().findViewById(R.id.scrollview).getScrollY());
     }
 
     @Test
