@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -34,6 +35,8 @@ public class AudioCacheServiceTest {
     @Before
     public void setUp() throws Exception {
         host = new ServiceHost();
+        // Background work runs on the test's thread, its results on the main looper
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         service = host.service(AudioCacheService.class);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {

@@ -12,7 +12,6 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -31,8 +30,6 @@ final class ServiceHost {
     ServiceHost() {
         // Every data source plays for 5 s
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        // Background work runs on the caller's thread, its results on the main looper
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         bindable(AudioService.class, "com.peltevel.audio.action.START");
         bindable(AudioCacheService.class, "com.peltevel.AudioCache.action.START");
     }

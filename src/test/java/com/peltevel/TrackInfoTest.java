@@ -47,6 +47,8 @@ public class TrackInfoTest {
     @Before
     public void start() {
         ServiceHost host = new ServiceHost();
+        // Background work runs on the test's thread, its results on the main looper
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         this.controller = Robolectric.buildActivity(Audio45900.class).setup();
         this.activity = this.controller.get();
         host.run();
