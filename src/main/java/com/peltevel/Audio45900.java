@@ -693,7 +693,7 @@ public class Audio45900 extends SherlockListActivity implements View.OnClickList
         if (activity.audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = activity.audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                if (!audioServicePlaylist.matches(activity.playlist)) {
+                if (!audioServicePlaylist.matches(activity.playlist) || audioServicePlaylist.isSameAs(newPlaylist)) {
                     if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -130,6 +130,18 @@ public class PlaylistTest {
     }
 
     @Test
+    public void refreshKeepsThePlayingTrackCurrent() {
+        start(); // the initial sync plays track 0
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onOptionsItemSelected(menu.findItem(R.id.refresh));
+        host.run();
+        activity.findViewById(R.id.next).performClick();
+        host.run();
+        assertEquals(1, host.service(AudioService.class).getPlaylist().getCurrentIndex());
+    }
+
+    @Test
     public void leavingSavesAndComingBackReloads() throws Exception {
         start();
         app.deleteFile(FILE);
