@@ -72,10 +72,13 @@ public final class Playlist {
 
     // The playlist's settings: its folder, owner, load mode, play mode and repeat mode
     JSONObject getHeader() {
+        return header(this.folder, this.owner, this.loadMode, this.playMode, this.repeatMode);
+    }
+
+    static JSONObject header(String folder, String owner, PlaylistLoadMode loadMode, PlayMode playMode, RepeatMode repeatMode) {
         try {
-            return new JSONObject().put("folder", this.folder).put("owner", this.owner)
-                    .put("loadMode", this.loadMode.name()).put("playMode", this.playMode.name())
-                    .put("repeatMode", this.repeatMode.name());
+            return new JSONObject().put("folder", folder).put("owner", owner).put("loadMode", loadMode.name())
+                    .put("playMode", playMode.name()).put("repeatMode", repeatMode.name());
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

@@ -3,7 +3,6 @@ package com.peltevel;
 import android.content.Context;
 import android.content.res.Resources;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -56,14 +55,7 @@ final class PlaylistBuilder {
     }
 
     Playlist build() {
-        JSONObject header;
-        try {
-            header = new JSONObject().put("folder", this.path).put("owner", this.owner)
-                    .put("loadMode", this.loadMode.name()).put("playMode", this.playMode.name())
-                    .put("repeatMode", this.repeatMode.name());
-        } catch (JSONException e) {
-            return null;
-        }
+        JSONObject header = Playlist.header(this.path, this.owner, this.loadMode, this.playMode, this.repeatMode);
         if (this.context == null) {
             return new Playlist(this.path, this.owner, header, new ArrayList<AudioItem>(), new String[0], new HashMap<String, String>());
         }

@@ -3,6 +3,7 @@ package com.peltevel;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -37,9 +38,7 @@ final class PlaylistExpander {
     }
 
     PlaylistExpander add(String[] sections) {
-        for (String section : sections) {
-            this.sections.add(section);
-        }
+        Collections.addAll(this.sections, sections);
         return this;
     }
 
