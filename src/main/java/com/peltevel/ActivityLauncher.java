@@ -2,6 +2,7 @@ package com.peltevel;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.Log;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -34,15 +35,20 @@ public final class ActivityLauncher
                         try {
                             method.invoke(instance, sourceActivity);
                         }
-                        catch (InvocationTargetException invocationTargetException) {}
+                        catch (InvocationTargetException invocationTargetException) {
+                            invocationTargetException.printStackTrace();
+                        }
                     }
                 }
             }
         }
         catch (ClassNotFoundException classNotFoundException) {
             String message = "Unknown class '" + fullClassName + "' for '" + newActivityName + "' activity.";
+            Log.e("ActivityLauncher", message);
         }
-        catch (InstantiationException | IllegalAccessException exception) {}
+        catch (InstantiationException | IllegalAccessException exception) {
+            exception.printStackTrace();
+        }
     }
 
 }

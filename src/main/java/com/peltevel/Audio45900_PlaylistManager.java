@@ -131,8 +131,13 @@ public class Audio45900_PlaylistManager extends IntentService {
                     {
                         if ( os != null )
                         {
-                            os.flush();
-                            os.close();
+                            try
+                            {
+                                os.flush();
+                            } finally
+                            {
+                                os.close();
+                            }
                         }
                     }
                     setStatus(PlaylistStatus.SAVED);

@@ -47,7 +47,7 @@ public class AudioCacheLoader extends IntentService
 			// nothing saved yet: the cache starts empty
 			localIntent.putExtra("com.peltevel.extra.AUDIO_CACHE", new AudioCacheMap());
 		}
-		catch(IOException e)
+		catch(IOException | RuntimeException e)
 		{
 			e.printStackTrace();
 			localIntent.setAction("com.peltevel.AudioCacheLoader.broadcast.ERROR");

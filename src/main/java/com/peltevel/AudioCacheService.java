@@ -472,7 +472,7 @@ public class AudioCacheService extends Service implements CacheMap
 			intent.putExtra("com.peltevel.extra.TO_PATH", cache.getPath(fromUrl));
 			intent.putExtra("com.peltevel.extra.ACCEPT_HEADER", "audio/*");
 			intent.putExtra("com.peltevel.extra.AUTOPLAY", autoplay);
-			intent.putExtra("com.peltevel.extra.OVERWRITE", false);
+			intent.putExtra("com.peltevel.extra.OVERWRITE", overwite);
 			ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 			unacceptableMimeTypes.add("text/html");
 			intent.putStringArrayListExtra("com.peltevel.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
@@ -484,7 +484,7 @@ public class AudioCacheService extends Service implements CacheMap
 
 	public final boolean deleteCachedFile(String fromUrl)
 	{
-		if(cache == null || fromUrl == null || fromUrl.length() <= 0 || !NetworkUtils.isAvailable() || !cache.isCached(fromUrl))
+		if(cache == null || fromUrl == null || fromUrl.length() <= 0 || !cache.isCached(fromUrl))
 			return false;
 		String path = cache.getPath(fromUrl);
 		if(path == null || path.length() <= 0)

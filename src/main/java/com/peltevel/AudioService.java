@@ -157,6 +157,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT && isPlaying()) {
             pause();
             this.pausedForFocus = true;
+        } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
+            // Another app keeps the focus: no resuming by itself
+            this.pausedForFocus = false;
+            pause();
         } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN && this.pausedForFocus) {
             this.pausedForFocus = false;
             if (this.autoResume) {

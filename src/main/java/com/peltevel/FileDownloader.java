@@ -31,6 +31,11 @@ public class FileDownloader extends IntentService
 		{
 			cancelledUri = intent.getStringExtra("com.peltevel.extra.FROM_URI");
 		}
+		else if(intent != null && cancelledUri != null && cancelledUri.equals(intent.getStringExtra("com.peltevel.extra.FROM_URI")))
+		{
+			// asked for again after a cancel
+			cancelledUri = null;
+		}
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -47,7 +52,6 @@ public class FileDownloader extends IntentService
 		ArrayList<String> unacceptableMimeTypes =
 				intent.getStringArrayListExtra("com.peltevel.extra.UNACCEPTABLE_MIME_TYPES");
 
-		cancelledUri = null;
 		Intent localIntent = newBroadcast("com.peltevel.FileDownloader.broadcast.DOWNLOADING", fromUri);
 		localIntent.putExtra("com.peltevel.extra.TO_PATH", toPath);
 		sendBroadcast(localIntent);

@@ -34,8 +34,8 @@ implements TaskHandler {
 
     private static TrackMetadata extractMetadata(AssetFileDescriptor ... descriptors) {
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             if (descriptors[0] != null) {
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
                     AssetFileDescriptor descriptor = descriptors[0];
                     retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());

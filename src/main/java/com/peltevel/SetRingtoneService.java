@@ -61,7 +61,12 @@ public class SetRingtoneService extends IntentService {
             in = getAssets().open(folder + "/" + item.getUri());
         } else {
             connection = (HttpURLConnection) new URL(item.getUri()).openConnection();
-            in = connection.getInputStream();
+            try {
+                in = connection.getInputStream();
+            } catch (IOException e) {
+                connection.disconnect();
+                throw e;
+            }
         }
         try {
             OutputStream out = new FileOutputStream(file);

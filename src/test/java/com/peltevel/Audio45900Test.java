@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
@@ -116,6 +117,14 @@ public class Audio45900Test {
         idle(1500);
         assertEquals(View.VISIBLE, visibility(R.id.time_current));
         assertEquals("0:03", text(R.id.time_current));
+    }
+
+    @Test
+    public void anotherAppTakingTheFocusForGoodPauses() {
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        host.run();
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, visibility(R.id.play));
     }
 
     @Test

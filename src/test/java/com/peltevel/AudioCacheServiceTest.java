@@ -43,8 +43,12 @@ public class AudioCacheServiceTest {
             hits.incrementAndGet();
             String path = exchange.getRequestURI().getPath();
             if (path.equals("/cancel.mp3")) // the user cancels while the response is on its way
-                host.service(FileDownloader.class).onStartCommand(new Intent("com.peltevel.FileDownloader.action.CANCEL",
-                        null, host.app, FileDownloader.class).putExtra(X + "FROM_URI", base + path), 0, 0);
+                cancel(base + path);
+            if (path.equals("/first.mp3")) { // song.mp3 is queued behind it, then cancelled
+                host.service(FileDownloader.class).onStartCommand(new Intent(host.app, FileDownloader.class).putExtra(
+                        X + "FROM_URI", base + "/song.mp3").putExtra(X + "TO_PATH", service.generatePath(base + "/song.mp3")), 0, 0);
+                cancel(base + "/song.mp3");
+            }
             exchange.getResponseHeaders().set("Content-Type", path.equals("/page") ? "text/html" : "audio/mpeg");
             exchange.sendResponseHeaders(path.equals("/missing") ? 404 : 200, MP3.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -53,6 +57,11 @@ public class AudioCacheServiceTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    private void cancel(String uri) {
+        host.service(FileDownloader.class).onStartCommand(new Intent("com.peltevel.FileDownloader.action.CANCEL",
+                null, host.app, FileDownloader.class).putExtra(X + "FROM_URI", uri), 0, 0);
     }
 
     @After
@@ -97,7 +106,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void alreadyCachedFileIsNotFetchedAgain() throws Exception {
+    public void cachedFileIsFetchedAgainOnlyWhenOverwriting() throws Exception {
         String uri = base + "/song.mp3";
         String path = cached(uri);
         assertTrue(service.downloadFile(uri, false, true));
@@ -107,6 +116,12 @@ public class AudioCacheServiceTest {
         assertTrue(intent.getBooleanExtra(X + "AUTOPLAY", false));
         assertEquals(CacheStatus.READY, service.getStatus(uri));
         assertEquals(0, hits.get());
+        // Asked to overwrite: fetched again, and the downloader is told so
+        Files.write(new File(path).toPath(), new byte[] {0});
+        assertTrue(service.downloadFile(uri, true, false));
+        assertTrue(shadowOf(host.app).peekNextStartedService().getBooleanExtra(X + "OVERWRITE", false));
+        host.run();
+        assertArrayEquals(MP3, Files.readAllBytes(new File(path).toPath()));
     }
 
     @Test
@@ -117,6 +132,19 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertFalse(service.isCached(uri));
         assertEquals(path, broadcast("DELETED").getStringExtra(X + "TO_PATH"));
+    }
+
+    @Test
+    public void downloadCancelledWhileWaitingInTheQueueIsNotFetched() throws Exception {
+        String uri = base + "/song.mp3";
+        service.downloadFile(base + "/first.mp3", false, false);
+        host.run();
+        assertTrue(service.isCached(base + "/first.mp3"));
+        assertFalse(new File(service.generatePath(uri)).exists());
+        // Asked for again, it is fetched
+        service.downloadFile(uri, false, false);
+        host.run();
+        assertArrayEquals(MP3, Files.readAllBytes(new File(service.getPath(uri)).toPath()));
     }
 
     @Test
@@ -151,7 +179,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void savedCacheLoadsBack() {
+    public void savedCacheLoadsBack() throws Exception {
         String uri = base + "/song.mp3";
         service.setItem(uri, 42, CacheStatus.DOWNLOADED);
         service.setPath(uri, "/x/song");
@@ -168,6 +196,18 @@ public class AudioCacheServiceTest {
         assertEquals(CacheStatus.DOWNLOADED, item.status);
         assertEquals("/x/song", item.path);
         assertTrue(item.cached);
+        // A corrupt file (an item's status is garbled): an error, the loaded cache kept
+        Parcel parcel = Parcel.obtain();
+        parcel.writeInt(1);
+        parcel.writeString(uri);
+        parcel.writeInt(0);
+        parcel.writeString("DOWNL");
+        try (OutputStream out = host.app.openFileOutput("bad.dat", 0)) {
+            out.write(parcel.marshall());
+        }
+        send("LOAD_CACHE", "FILENAME", "bad.dat");
+        assertNotNull(broadcast("ERROR"));
+        assertTrue(service.isCached(uri));
     }
 
     @Test
