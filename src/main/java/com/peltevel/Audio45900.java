@@ -89,9 +89,9 @@ public class Audio45900 extends SherlockListActivity implements View.OnClickList
     AudioItem pendingItem;
 
     // Broadcast receivers
-    private Audio45900$AudioServiceReceiver audioServiceReceiver;
-    private Audio45900$PlaylistManagerReceiver playlistManagerReceiver;
-    private Audio45900$SetRingtoneReceiver ringtoneReceiver;
+    private AudioServiceReceiver audioServiceReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private SetRingtoneReceiver ringtoneReceiver;
     private TaskHandler infoTask;
 
     private ImageView backgroundImage;
@@ -1850,7 +1850,7 @@ public class Audio45900 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.peltevel.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            this.audioServiceReceiver = new Audio45900$AudioServiceReceiver(this);
+            this.audioServiceReceiver = new AudioServiceReceiver(this);
             if (this.audioServiceReceiver != null) {
                 registerReceiver(this.audioServiceReceiver, filter);
             }
@@ -1862,7 +1862,7 @@ public class Audio45900 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.peltevel.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            this.ringtoneReceiver = new Audio45900$SetRingtoneReceiver(this);
+            this.ringtoneReceiver = new SetRingtoneReceiver(this);
             if (this.ringtoneReceiver != null) {
                 registerReceiver(this.ringtoneReceiver, filter);
             }
@@ -1877,7 +1877,7 @@ public class Audio45900 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.peltevel.Audio45900.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            this.playlistManagerReceiver = new Audio45900$PlaylistManagerReceiver(this);
+            this.playlistManagerReceiver = new PlaylistManagerReceiver(this);
             if (this.playlistManagerReceiver != null) {
                 registerReceiver(this.playlistManagerReceiver, filter);
             }

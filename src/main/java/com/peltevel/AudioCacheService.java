@@ -24,9 +24,9 @@ public class AudioCacheService extends Service implements CacheMap
 	boolean loading;
 	String savingFileName;
 	String loadingFileName;
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
 
 	@Override
 	public final CacheItem getItem(String id)
@@ -141,7 +141,7 @@ public class AudioCacheService extends Service implements CacheMap
 			downloadedFilter.addAction("com.peltevel.FileDownloader.broadcast.CANCELLED");
 			downloadedFilter.addAction("com.peltevel.FileDownloader.broadcast.ERROR");
 			downloadedFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if(downloaderReceiver != null)
 				registerLocalReceiver(downloaderReceiver, downloadedFilter);
 		}
@@ -153,7 +153,7 @@ public class AudioCacheService extends Service implements CacheMap
 			savedFilter.addAction("com.peltevel.AudioCacheSaver.broadcast.CANCELLED");
 			savedFilter.addAction("com.peltevel.AudioCacheSaver.broadcast.ERROR");
 			savedFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if(saverReceiver != null)
 			{
 				registerLocalReceiver(saverReceiver, savedFilter);
@@ -169,7 +169,7 @@ public class AudioCacheService extends Service implements CacheMap
 			loadedFilter.addAction("com.peltevel.AudioCacheLoader.broadcast.CANCELLED");
 			loadedFilter.addAction("com.peltevel.AudioCacheLoader.broadcast.ERROR");
 			loadedFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if(loaderReceiver != null)
 			{
 				registerLocalReceiver(loaderReceiver, loadedFilter);

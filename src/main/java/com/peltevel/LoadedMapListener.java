@@ -2,9 +2,9 @@ package com.peltevel;
 
 final class LoadedMapListener implements CacheListener
 {
-	final AudioCacheService$AudioCacheLoaderReceiver receiver;
+	final AudioCacheLoaderReceiver receiver;
 
-	LoadedMapListener(AudioCacheService$AudioCacheLoaderReceiver receiver)
+	LoadedMapListener(AudioCacheLoaderReceiver receiver)
 	{
 		this.receiver = receiver;
 	}

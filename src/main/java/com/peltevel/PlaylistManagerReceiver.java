@@ -8,10 +8,10 @@ import android.widget.Toast;
 /**
  * Shows the playlist that Audio45900_PlaylistManager loaded or expanded.
  */
-final class Audio45900$PlaylistManagerReceiver extends BroadcastReceiver {
+final class PlaylistManagerReceiver extends BroadcastReceiver {
     final Audio45900 owner;
 
-    Audio45900$PlaylistManagerReceiver(Audio45900 audio45900) {
+    PlaylistManagerReceiver(Audio45900 audio45900) {
         this.owner = audio45900;
     }
 

@@ -9,10 +9,10 @@ import android.widget.Toast;
 /**
  * Toasts what SetRingtoneService did.
  */
-final class Audio45900$SetRingtoneReceiver extends BroadcastReceiver {
+final class SetRingtoneReceiver extends BroadcastReceiver {
     final Audio45900 owner;
 
-    Audio45900$SetRingtoneReceiver(Audio45900 audio45900) {
+    SetRingtoneReceiver(Audio45900 audio45900) {
         this.owner = audio45900;
     }
 

@@ -9,10 +9,10 @@ import android.widget.Toast;
 /**
  * Shows on the screen what AudioService broadcasts.
  */
-final class Audio45900$AudioServiceReceiver extends BroadcastReceiver {
+final class AudioServiceReceiver extends BroadcastReceiver {
     final Audio45900 owner;
 
-    Audio45900$AudioServiceReceiver(Audio45900 audio45900) {
+    AudioServiceReceiver(Audio45900 audio45900) {
         this.owner = audio45900;
     }
 

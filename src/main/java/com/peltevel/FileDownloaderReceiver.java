@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
+public class FileDownloaderReceiver extends BroadcastReceiver
 {
 	final AudioCacheService service;
 
-	public AudioCacheService$FileDownloaderReceiver(AudioCacheService service)
+	public FileDownloaderReceiver(AudioCacheService service)
 	{
 		super();
 		this.service = service;
