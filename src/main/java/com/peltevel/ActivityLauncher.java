@@ -20,17 +20,13 @@ public final class ActivityLauncher
             Class<?> targetClass = Class.forName(fullClassName);
             if (Activity.class.isAssignableFrom(targetClass)) {
                 Intent intent = new Intent(sourceActivity, targetClass);
-                // FLAG_ACTIVITY_CLEAR_TOP
-                intent.addFlags(67108864);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 NavigationHelper.prepare();
                 NavigationHelper.navigate(sourceActivity, new IntentWrapper(sourceActivity, intent));
             } else {
                 // Other classes are instantiated and every runIntent method is invoked with the activity
                 Object instance = targetClass.newInstance();
-                Method[] methods = targetClass.getDeclaredMethods();
-                int count = methods.length;
-                for (int index = 0; index < count; ++index) {
-                    Method method = methods[index];
+                for (Method method : targetClass.getDeclaredMethods()) {
                     if (method.getName().equals("runIntent")) {
                         try {
                             method.invoke(instance, sourceActivity);

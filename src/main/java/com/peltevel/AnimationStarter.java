@@ -7,7 +7,7 @@ import java.lang.ref.WeakReference;
 
 final class AnimationStarter
 implements Runnable {
-    private final WeakReference viewRef;
+    private final WeakReference<View> viewRef;
     private final Animation animation;
 
     public AnimationStarter(View view, Animation animation) {
@@ -17,11 +17,10 @@ implements Runnable {
 
     @Override
     public final void run() {
-        View view = (View)this.viewRef.get();
-        Animation animation = this.animation;
+        View view = this.viewRef.get();
         if (view == null) return;
-        if (animation == null) return;
-        if (view.getVisibility() == 8) return;
-        view.startAnimation(animation);
+        if (this.animation == null) return;
+        if (view.getVisibility() == View.GONE) return;
+        view.startAnimation(this.animation);
     }
 }

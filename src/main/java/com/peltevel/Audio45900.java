@@ -755,8 +755,8 @@ public class Audio45900 extends SherlockListActivity implements View.OnClickList
         activity.updateRepeatIndicator(activity.getRepeatMode());
     }
 
-    private final static int DIALOG_TRACK_INFO = 2;
-    private final static int DIALOG_TRACK_LOOKUP = 3;
+    final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_TRACK_LOOKUP = 3;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -12,7 +12,7 @@ implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio45900.DIALOG_TRACK_LOOKUP);
         this.owner.asyncTask = null;
         this.owner.pendingItem = null;
         this.owner.trackInfoTitle = this.item.getTitle();
@@ -23,6 +23,6 @@ implements Runnable {
         this.owner.trackInfoDescription = this.item.getDescription();
         this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio45900.DIALOG_TRACK_INFO);
     }
 }

@@ -12,7 +12,7 @@ implements MetadataReceiver {
 
     @Override
     public final void onMetadataLoaded(TrackMetadata trackMetadata) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio45900.DIALOG_TRACK_LOOKUP);
         this.owner.asyncTask = null;
         this.owner.trackInfoTitle = this.item.getTitle();
         if (trackMetadata != null) {
@@ -29,6 +29,6 @@ implements MetadataReceiver {
         this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.pendingItem = null;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio45900.DIALOG_TRACK_INFO);
     }
 }

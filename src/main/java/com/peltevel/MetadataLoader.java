@@ -5,7 +5,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 public final class MetadataLoader
-extends AsyncTask
+extends AsyncTask<AssetFileDescriptor, Void, TrackMetadata>
 implements TaskHandler {
     private MetadataReceiver listener;
 
@@ -19,8 +19,7 @@ implements TaskHandler {
     }
 
     @Override
-    protected final void onPostExecute(Object object) {
-        TrackMetadata metadata = (TrackMetadata)object;
+    protected final void onPostExecute(TrackMetadata metadata) {
         if (this.isCancelled()) return;
         if (this.listener != null) {
             this.listener.onMetadataLoaded(metadata);
@@ -28,8 +27,8 @@ implements TaskHandler {
     }
 
     @Override
-    protected final Object doInBackground(Object[] arrobject) {
-        return MetadataLoader.extractMetadata((AssetFileDescriptor[])arrobject);
+    protected final TrackMetadata doInBackground(AssetFileDescriptor... descriptors) {
+        return MetadataLoader.extractMetadata(descriptors);
     }
 
     private static TrackMetadata extractMetadata(AssetFileDescriptor ... descriptors) {
@@ -58,13 +57,16 @@ implements TaskHandler {
         }
     }
 
-    // Keys: title, artist (album artist as fallback), album, year, duration, genre
+    // The album artist stands in for a missing artist
     static TrackMetadata read(MediaMetadataRetriever retriever) {
-        return new TrackMetadataBuilder().title(retriever.extractMetadata(7))
-                .artist(retriever.extractMetadata(2) != null ? retriever.extractMetadata(2)
-                : retriever.extractMetadata(13)).album(retriever.extractMetadata(1))
-                .year(retriever.extractMetadata(8)).duration(retriever.extractMetadata(9))
-                .genre(retriever.extractMetadata(6)).build();
+        return new TrackMetadataBuilder().title(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+                .artist(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null
+                ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
+                : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
+                .album(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+                .year(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+                .duration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+                .genre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE)).build();
     }
 
     // Rethrows any exception from release() unchanged, checked or not

@@ -12,7 +12,7 @@ implements MetadataListener {
 
     @Override
     public final void onMetadataResult(MetadataResult metadataResult) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio45900.DIALOG_TRACK_LOOKUP);
         this.owner.asyncTask = null;
         if (metadataResult != null && metadataResult != MetadataResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
@@ -40,6 +40,6 @@ implements MetadataListener {
         this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.pendingItem = null;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio45900.DIALOG_TRACK_INFO);
     }
 }

@@ -12,7 +12,7 @@ implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        this.owner.removeDialog(Audio45900.DIALOG_TRACK_LOOKUP);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

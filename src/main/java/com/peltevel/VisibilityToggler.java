@@ -1,5 +1,7 @@
 package com.peltevel;
 
+import android.view.View;
+
 final class VisibilityToggler
 implements Runnable {
     final Audio45900 owner;
@@ -12,11 +14,10 @@ implements Runnable {
     public final void run() {
         if (this.owner.currentTimeView == null) return;
         if (this.owner.trackInfoLoading) {
-            this.owner.currentTimeView.setVisibility(0);
+            this.owner.currentTimeView.setVisibility(View.VISIBLE);
         } else {
-            this.owner.currentTimeView.setVisibility(4);
+            this.owner.currentTimeView.setVisibility(View.INVISIBLE);
         }
-        boolean bl2 = !this.owner.trackInfoLoading;
-        this.owner.trackInfoLoading = bl2;
+        this.owner.trackInfoLoading = !this.owner.trackInfoLoading;
     }
 }

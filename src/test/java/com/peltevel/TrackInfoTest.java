@@ -147,7 +147,7 @@ public class TrackInfoTest {
     @Test
     public void aLookupWithoutItemToastsTheError() {
         // Robolectric's removeDialog drops the progress dialog without dismissing it, so only the toast shows
-        this.activity.showDialog(3);
+        this.activity.showDialog(Audio45900.DIALOG_TRACK_LOOKUP);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
