@@ -916,7 +916,6 @@ public class Audio45900 extends SherlockListActivity implements View.OnClickList
                     if (this.playlist != null) {
                         AudioItem selectedItem = this.playlist.getItem(i);
                         if (selectedItem != null) {
-                            selectedItem.getType().isLiveStream();
                             this.pendingItem = selectedItem;
                             showDialog(DIALOG_TRACK_LOOKUP);
                         }
@@ -1359,8 +1358,6 @@ public class Audio45900 extends SherlockListActivity implements View.OnClickList
 
         super.onDestroy();
 
-        AudioService service = this.audioService;
-
         if (this.asyncTask != null) {
             this.asyncTask.cancel(true);
             this.asyncTask = null;
@@ -1444,9 +1441,6 @@ public class Audio45900 extends SherlockListActivity implements View.OnClickList
             break;
         }
         case R.id.goto_current_track: {
-            if (this.playlist != null) {
-                AudioService service = this.audioService;
-            }
             Toast.makeText(Audio45900.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             ret = true;
             break;
@@ -1939,6 +1933,5 @@ public class Audio45900 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService service = this.audioService;
     }
 }

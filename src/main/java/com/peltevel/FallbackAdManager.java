@@ -58,15 +58,12 @@ public final class FallbackAdManager implements AdEventListener {
 
     @Override
     public final void resetFallbackIndex() {
-        String string = "resetting mCurrentFallbackIndex from " + currentFallbackIndex + " to 0";
         currentFallbackIndex = 0;
     }
 
     @Override
     public final void getNextFallbackNetwork(Activity activity, View view) {
         if (view != null) {
-            String indexMessage = "getNextFallbackNetwork - mCurrentFallbackIndex is: " + currentFallbackIndex;
-            String string = "getNextFallbackNetwork starting from: " + (currentFallbackIndex + 1);
             currentFallbackIndex = currentFallbackIndex + 1;
             AdNetwork network = null;
             for (int i = currentFallbackIndex; i <= maxFallbackIndex; ++i) {
@@ -76,7 +73,6 @@ public final class FallbackAdManager implements AdEventListener {
                     fallbackAdapter6 = new AdNetworkSix();
                 }
                 network = fallbackAdapter6;
-                String choiceMessage = "chose LeadBolt, index: " + i;
                 break;
             }
             if (network != null) {
@@ -232,92 +228,8 @@ public final class FallbackAdManager implements AdEventListener {
     }
 
     static void validateNetworks() {
-        if (fallbackAdapter1 != null) {
-            AdNetworkOne network = fallbackAdapter1;
-        }
-        if (fallbackAdapter2 != null) {
-            AdNetworkTwo network = fallbackAdapter2;
-        }
-        if (fallbackAdapter3 != null) {
-            AdNetworkThree network = fallbackAdapter3;
-        }
-        if (fallbackAdapter4 != null) {
-            AdNetworkFour network = fallbackAdapter4;
-        }
-        if (fallbackAdapter5 != null) {
-            AdNetworkFive network = fallbackAdapter5;
-        }
-        if (fallbackAdapter6 != null) {
-            AdNetworkSix network = fallbackAdapter6;
-        }
-        if (fallbackAdapter7 != null) {
-            AdNetworkSeven network = fallbackAdapter7;
-        }
-        if (fallbackAdapter8 != null) {
-            NoOpNetworkC network = fallbackAdapter8;
-        }
-        if (fallbackAdapter9 != null) {
-            AdNetworkEight network = fallbackAdapter9;
-        }
-        if (fallbackAdapter10 != null) {
-            NoOpNetworkD network = fallbackAdapter10;
-        }
-        if (fallbackAdapter11 != null) {
-            AdNetworkNine network = fallbackAdapter11;
-        }
-        if (fallbackAdapter12 != null) {
-            NoOpNetworkB network = fallbackAdapter12;
-        }
-        if (fallbackAdapter13 != null) {
-            NoOpNetworkA network = fallbackAdapter13;
-        }
-        if (fallbackAdapter14 != null) {
-            AdNetworkTen network = fallbackAdapter14;
-        }
     }
 
     static void refreshNetworks() {
-        if (fallbackAdapter1 != null) {
-            AdNetworkOne network = fallbackAdapter1;
-        }
-        if (fallbackAdapter2 != null) {
-            AdNetworkTwo network = fallbackAdapter2;
-        }
-        if (fallbackAdapter3 != null) {
-            AdNetworkThree network = fallbackAdapter3;
-        }
-        if (fallbackAdapter4 != null) {
-            AdNetworkFour network = fallbackAdapter4;
-        }
-        if (fallbackAdapter5 != null) {
-            AdNetworkFive network = fallbackAdapter5;
-        }
-        if (fallbackAdapter6 != null) {
-            AdNetworkSix network = fallbackAdapter6;
-        }
-        if (fallbackAdapter7 != null) {
-            AdNetworkSeven network = fallbackAdapter7;
-        }
-        if (fallbackAdapter8 != null) {
-            NoOpNetworkC network = fallbackAdapter8;
-        }
-        if (fallbackAdapter9 != null) {
-            AdNetworkEight network = fallbackAdapter9;
-        }
-        if (fallbackAdapter10 != null) {
-            NoOpNetworkD network = fallbackAdapter10;
-        }
-        if (fallbackAdapter11 != null) {
-            AdNetworkNine network = fallbackAdapter11;
-        }
-        if (fallbackAdapter12 != null) {
-            NoOpNetworkB network = fallbackAdapter12;
-        }
-        if (fallbackAdapter13 != null) {
-            NoOpNetworkA network = fallbackAdapter13;
-        }
-        if (fallbackAdapter14 != null) {
-            AdNetworkTen network = fallbackAdapter14;
-        }
     }
 }
