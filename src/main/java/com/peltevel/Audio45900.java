@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -165,10 +166,10 @@ public class Audio45900 extends SherlockListActivity implements View.OnClickList
     // Makes the current time label blink
     BlinkTimer blinkTimer = new BlinkTimer(new VisibilityToggler(this));
 
-    private void loadPlaylist(long minTimeMillisecs) {
+    private void loadPlaylist(long maxAgeMillisecs) {
         Intent intent = new Intent("com.peltevel.Audio45900.PlaylistManager.action.LOAD", null, this, Audio45900_PlaylistManager.class);
         intent.putExtra("com.peltevel.PlaylistManager.extra.FILENAME", "Audio45900_playlist.json");
-        intent.putExtra("com.peltevel.PlaylistManager.extra.MAX_AGE_MILLISECS", minTimeMillisecs);
+        intent.putExtra("com.peltevel.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(intent);
     }
 
@@ -1210,7 +1211,7 @@ public class Audio45900 extends SherlockListActivity implements View.OnClickList
 
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L); // 1 day by default
+                loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Create playlist using builder
                 this.playlist = new PlaylistBuilder(this)
@@ -1739,7 +1740,7 @@ public class Audio45900 extends SherlockListActivity implements View.OnClickList
             if (result == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (result == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L); // 1 day
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

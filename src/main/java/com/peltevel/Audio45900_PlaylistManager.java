@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -312,7 +313,7 @@ public class Audio45900_PlaylistManager extends IntentService {
                 // Default maximum age: one day.
                 maxAge = intent.getLongExtra(
                                 "com.peltevel.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                86400000L);
+                                DateUtils.DAY_IN_MILLIS);
 
                 if ( source != null  &&  !"".equals(source) )
                 {

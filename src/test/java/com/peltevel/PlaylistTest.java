@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.text.format.DateUtils;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -34,7 +35,7 @@ import java.util.Set;
 public class PlaylistTest {
     private static final String FILE = "Audio45900_playlist.json";
     private static final String[] APP_TITLES = {"Silence", "Remote file", "Live stream"};
-    private static final long DAY = 86400000L;
+    private static final long DAY = DateUtils.DAY_IN_MILLIS;
     private final Application app = RuntimeEnvironment.getApplication();
 
     private ServiceHost host;
