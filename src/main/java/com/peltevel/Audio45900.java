@@ -58,7 +58,7 @@ public class Audio45900 extends SherlockListActivity implements View.OnClickList
     private int lastRotation = -1;
 
     String statusText;
-    boolean serviceStarted;
+    boolean cacheServiceBound;
     boolean serviceBound = false;
     AudioService audioService;
     AudioCacheService audioCacheService;
@@ -69,7 +69,7 @@ public class Audio45900 extends SherlockListActivity implements View.OnClickList
     CacheMap pendingLoader;
     private View trackInfoView;
     boolean showingTrackInfo;
-    boolean trackInfoLoading = false;
+    boolean currentTimeHidden = false;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -1649,17 +1649,17 @@ public class Audio45900 extends SherlockListActivity implements View.OnClickList
                     streamInfoTask.execute(new String[]{item.getUri()});
                 } else {
                     this.pendingItem = item;
-                    MetadataCallback cacheResultHandler = new MetadataCallback(this, item);
+                    MetadataCallback metadataCallback = new MetadataCallback(this, item);
                     // Fetch track info
                     if (item.isAsset()) {
                         // Query track info for local asset
-                        MetadataLoader cacheLoader = new MetadataLoader(cacheResultHandler);
-                        this.asyncTask = cacheLoader;
+                        MetadataLoader metadataLoader = new MetadataLoader(metadataCallback);
+                        this.asyncTask = metadataLoader;
                         try {
                             String uri = item.getUri();
                             String audioFolder = this.playlist.getFolder();
                             String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
-                            cacheLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            metadataLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.asyncTask = null;
@@ -1672,7 +1672,7 @@ public class Audio45900 extends SherlockListActivity implements View.OnClickList
                         }
                     } else {
                         // Query track info for URI
-                        UriInfoTask uriLoader = new UriInfoTask(cacheResultHandler);
+                        UriInfoTask uriLoader = new UriInfoTask(metadataCallback);
                         this.asyncTask = uriLoader;
                         uriLoader.execute(new String[]{item.getUri()});
                     }
@@ -1831,7 +1831,7 @@ public class Audio45900 extends SherlockListActivity implements View.OnClickList
             bindService(playerIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if (!this.serviceStarted) {
+        if (!this.cacheServiceBound) {
             // Bind to audio cache service
             bindService(new Intent("com.peltevel.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1903,10 +1903,10 @@ public class Audio45900 extends SherlockListActivity implements View.OnClickList
             this.serviceBound = false;
             this.bindRequested = false;
         }
-        if (this.serviceStarted) {
+        if (this.cacheServiceBound) {
             // Unbind from audio cache service
             unbindService(this.cacheConnection);
-            this.serviceStarted = false;
+            this.cacheServiceBound = false;
         }
 
         // Stop listening for broadcasts

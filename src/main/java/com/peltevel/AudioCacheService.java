@@ -121,7 +121,7 @@ public class AudioCacheService extends Service implements CacheMap
 	@Override
 	public IBinder onBind(Intent intent)
 	{
-		return new CacheBinder(this);
+		return new ServiceBinder(this);
 	}
 
 	@Override

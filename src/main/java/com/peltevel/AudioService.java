@@ -25,7 +25,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new CacheBinder(this);
+        return new ServiceBinder(this);
     }
 
     @Override

@@ -14,14 +14,14 @@ implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-        this.owner.audioCacheService = (AudioCacheService)((CacheBinder)iBinder).getService();
-        this.owner.serviceStarted = true;
+        this.owner.audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).getService();
+        this.owner.cacheServiceBound = true;
         this.owner.audioCacheService.switchCache("Audio45900_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
-        this.owner.serviceStarted = false;
+        this.owner.cacheServiceBound = false;
         this.owner.audioCacheService = null;
     }
 }

@@ -14,7 +14,7 @@ implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-        this.owner.audioService = (AudioService)((CacheBinder)iBinder).getService();
+        this.owner.audioService = (AudioService)((ServiceBinder)iBinder).getService();
         this.owner.serviceBound = true;
         this.owner.updateSeekBar();
         if (this.owner.audioService.getState() == PlayerState.Paused) {

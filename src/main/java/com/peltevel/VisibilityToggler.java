@@ -13,11 +13,11 @@ implements Runnable {
     @Override
     public final void run() {
         if (this.owner.currentTimeView == null) return;
-        if (this.owner.trackInfoLoading) {
+        if (this.owner.currentTimeHidden) {
             this.owner.currentTimeView.setVisibility(View.VISIBLE);
         } else {
             this.owner.currentTimeView.setVisibility(View.INVISIBLE);
         }
-        this.owner.trackInfoLoading = !this.owner.trackInfoLoading;
+        this.owner.currentTimeHidden = !this.owner.currentTimeHidden;
     }
 }

@@ -3,11 +3,11 @@ package com.peltevel;
 import android.app.Service;
 import android.os.Binder;
 
-final class CacheBinder extends Binder
+final class ServiceBinder extends Binder
 {
 	private final Service service;
 
-	CacheBinder(Service service)
+	ServiceBinder(Service service)
 	{
 		this.service = service;
 	}
