@@ -12,6 +12,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -86,14 +87,14 @@ public class Audio45900 extends SherlockListActivity implements View.OnClickList
     private Toast toast = null;
 
     // Track info lookup
-    TaskHandler asyncTask;
+    AsyncTask<?, ?, ?> asyncTask;
     AudioItem pendingItem;
 
     // Broadcast receivers
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
-    private TaskHandler infoTask;
+    private AsyncTask<?, ?, ?> infoTask;
 
     private ImageView backgroundImage;
     SeekBar seekBar;

@@ -5,8 +5,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 public final class MetadataLoader
-extends AsyncTask<AssetFileDescriptor, Void, TrackMetadata>
-implements TaskHandler {
+extends AsyncTask<AssetFileDescriptor, Void, TrackMetadata> {
     private MetadataReceiver listener;
 
     public MetadataLoader(MetadataReceiver metadataReceiver) {

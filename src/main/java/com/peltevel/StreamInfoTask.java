@@ -13,8 +13,7 @@ import java.util.regex.Pattern;
 
 // Asks a live stream's Shoutcast server for its status (/7.html), run with the stream's URL
 final class StreamInfoTask
-extends AsyncTask<String, Void, MetadataResult>
-implements TaskHandler {
+extends AsyncTask<String, Void, MetadataResult> {
     private static final Pattern BODY = Pattern.compile("<body>(.*?)</body>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
     private MetadataListener listener;

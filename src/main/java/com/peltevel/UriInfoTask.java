@@ -8,8 +8,7 @@ import java.util.HashMap;
 
 // Reads the tags of a remote file, run with its URL
 final class UriInfoTask
-extends AsyncTask<String, Void, TrackMetadata>
-implements TaskHandler {
+extends AsyncTask<String, Void, TrackMetadata> {
     private MetadataReceiver listener;
 
     UriInfoTask(MetadataReceiver metadataReceiver) {

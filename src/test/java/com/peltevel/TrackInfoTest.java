@@ -158,7 +158,7 @@ public class TrackInfoTest {
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
         trackInfo(0);
-        AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) this.activity.asyncTask;
+        AsyncTask<?, ?, ?> task = this.activity.asyncTask;
 
         ShadowDialog.getLatestDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
