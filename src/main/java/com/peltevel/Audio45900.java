@@ -1083,7 +1083,7 @@ public class Audio45900 extends SherlockListActivity implements View.OnClickList
         ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View inflatedControls = controlsStub.inflate();
             if (inflatedControls == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -1183,7 +1183,7 @@ public class Audio45900 extends SherlockListActivity implements View.OnClickList
             // Check if track info is showing or being fetched
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            trackInfoPending = this.pendingItem != null ? true : this.showingTrackInfo;
+            trackInfoPending = this.pendingItem != null || this.showingTrackInfo;
 
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
